@@ -103,6 +103,7 @@ public class DXLConnectionFactory implements Closeable, KeyedPooledObjectFactory
 		if ((doorsLocaldata == null) || ((this.installationHome != null) && this.installationHome.equals(doorsLocaldata.getParentFile()) && TEMP_DIR.equals(doorsLocaldata.getName()))) {
 			// if directory was not set or was the installation Home/temp we need to clean it before starting any DOORS
 			File tempDir = new File(installationHome, TEMP_DIR);
+			tempDir.mkdir();
 			try {
 				FileUtils.cleanDirectory(tempDir);
 			} catch (Throwable ex) {

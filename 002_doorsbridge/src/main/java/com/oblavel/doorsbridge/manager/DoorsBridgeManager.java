@@ -31,12 +31,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -45,6 +49,7 @@ import javax.naming.ServiceUnavailableException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 
 /**
@@ -136,6 +141,19 @@ public class DoorsBridgeManager extends AbstractJsonController {
 	/** JavaBean for connecting to DOORS via DXL using the file-based interface */
 	private DXLConnectionPool dxlConnectionPool;
 
+	/** Thread pool for the asynchronous requests */
+	private final ExecutorService requestExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
+
+		private final AtomicLong threadNo = new AtomicLong(0);
+
+		public Thread newThread(Runnable r) {
+			return new Thread(r, "DoorsRequest-" + threadNo.incrementAndGet());
+		}
+	});
+
+	/** The status of each asynchronous request by its id, with the time it ended (0 while running) */
+	private final Map<String, Pair<ObjectNode, Long>> requests = new ConcurrentHashMap<String, Pair<ObjectNode, Long>>();
+
 	/**
 	 * Wraps a connection to DOORS with the appropriate converters for dates and flags.
 	 */
@@ -213,6 +231,87 @@ public class DoorsBridgeManager extends AbstractJsonController {
 										 name,
 										 StringUtils.isBlank(id) ? "null" : "\"" + id + "\"",
 										 baselines);
+		}
+
+		public JsonNode getAttributes(String id, String timestamp, boolean async, Consumer<JsonNode> callback) throws Exception {
+			return request(async, callback, () -> getAttributes(id, timestamp));
+		}
+
+		public JsonNode getBaselines(String id, boolean async, Consumer<JsonNode> callback) throws Exception {
+			return request(async, callback, () -> getBaselines(id));
+		}
+
+		public JsonNode getObjects(String id, String timestamp, Collection<String> attributes, Map<String, ? extends Collection<String>> links, Integer limit, Date modifiedAfter,
+				boolean async, Consumer<JsonNode> callback) throws Exception {
+			return request(async, callback, () -> getObjects(id, timestamp, attributes, links, limit, modifiedAfter));
+		}
+
+		public JsonNode lockModule(String id, Collection<String> attributes, Map<String, ? extends Collection<String>> links, Date modifiedAfter, String linkUrl, List<Integer> itemIds,
+				boolean async, Consumer<JsonNode> callback) throws Exception {
+			if ((itemIds != null) && (itemIds.size() > 0) && StringUtils.isBlank(linkUrl))
+				throw new IllegalArgumentException("Invalid link URL: " + linkUrl);
+
+			return request(async, callback, () -> processFile(
+				new File(
+				execute(
+					"Lock module \"" + id + "\"",
+					2 * 60 * 60 * 1000,
+					"jsonLockModule(\"%s\", \"%s\", \"%s\", %d, \"%s\", \"%s\")",
+					id,
+					StringUtils.defaultString(Encoder.encodeNames(attributes)),
+					StringUtils.defaultString(Encoder.encodeLinks(links)),
+					Encoder.encodeDate(modifiedAfter),
+					StringUtils.defaultString(linkUrl),
+					itemIds != null ? StringUtils.join(itemIds, ',') : "")),
+				attributes));
+		}
+
+		public void unlockModule(String id) throws Exception {
+			getJson("Unlock module \"" + id + "\"", 30000, "jsonUnlockModule(\"%s\")", id);
+		}
+
+		public JsonNode getRequestStatus(String request) throws Exception {
+			Pair<ObjectNode, Long> status = requests.get(request);
+
+			if (status == null)
+				throw new IllegalArgumentException("Unknown request: " + request);
+
+			return status.getLeft();
+		}
+
+		/**
+		 * Run the task now, or if async, in the background and answer its request status at once
+		 */
+		protected JsonNode request(boolean async, Consumer<JsonNode> callback, Callable<JsonNode> task) throws Exception {
+			if (!async)
+				return task.call();
+
+			String id = UUID.randomUUID().toString();
+			ObjectNode running = jsonMapper.createObjectNode().put(REQUEST, id).put(STATUS, RUNNING);
+
+			requests.put(id, Pair.of(running, 0l));
+			requestExecutor.submit(() -> {
+				long start = System.currentTimeMillis();
+				ObjectNode status;
+
+				try {
+					JsonNode result = task.call();
+
+					status = (result instanceof ObjectNode) ? (ObjectNode) result : jsonMapper.createObjectNode();
+					status.put(STATUS, FINISHED);
+				} catch (Throwable ex) {
+					logger.warn("Request " + id + " failed", ex);
+
+					status = jsonMapper.createObjectNode().put(STATUS, FAILED).put(EXCEPTION, ex.toString());
+				}
+				status.put(REQUEST, id).put(DURATION, System.currentTimeMillis() - start);
+				requests.put(id, Pair.of(status, System.currentTimeMillis()));
+
+				if (callback != null)
+					callback.accept(status);
+			});
+
+			return running;
 		}
 
 		public JsonNode getAttributes(String id, String timestamp) throws Exception {
@@ -414,7 +513,7 @@ public class DoorsBridgeManager extends AbstractJsonController {
 				Future<WikiFragment> builder;
 
 				for (Map.Entry<String, Integer> attribute: texts.entrySet()) {
-					task = RichTextConverter.get(object, attribute.getKey(), picture, attribute.getValue().intValue(), preview, attachments);
+					task = RichTextConverter.get(object, attribute.getKey(), picture, attribute.getValue().intValue(), !NAME.equals(attribute.getKey()), preview, attachments);
 
 					if (task != null) {
 						builder = backgroundTaskExecutor.submit(task);
@@ -442,7 +541,7 @@ public class DoorsBridgeManager extends AbstractJsonController {
 								ObjectNode node = (ObjectNode) using;
 
 								for (String attrib: HISTORY_VALUES) {
-									task = RichTextConverter.get(node, attrib, null, type.intValue(), false, false);
+									task = RichTextConverter.get(node, attrib, null, type.intValue(), !NAME.equals(attribute.asText()), false, false);
 
 									if (task != null) {
 										builder = backgroundTaskExecutor.submit(task);
@@ -630,6 +729,10 @@ public class DoorsBridgeManager extends AbstractJsonController {
 			tempDirEvictor = new Thread("TempDirEvictionThread") {
 				public void run() {
 					while (tempDirEvictorInterval > 0) {
+						long ended = System.currentTimeMillis() - tempDirUnusedTimeout;
+
+						requests.values().removeIf(request -> request.getRight() > 0 && request.getRight() <= ended);
+
 						if (tempDirCache != null) {
 							synchronized (tempDirCache) {
 								if (tempDirCache.size() > 0) {
@@ -683,6 +786,7 @@ public class DoorsBridgeManager extends AbstractJsonController {
 		if (backgroundTaskExecutor != null && !backgroundTaskExecutor.isShutdown()) {
 			try {
 				backgroundTaskExecutor.shutdown();
+				requestExecutor.shutdown();
 			} catch (Throwable ex) {
 				logger.error("Background task executor shutdown failed", ex);
 			}
@@ -709,7 +813,7 @@ public class DoorsBridgeManager extends AbstractJsonController {
 		}
 	}
 
-	protected Logger getLogger() {
-		return logger;
+	protected org.apache.logging.log4j.Logger getLogger() {
+		return org.apache.logging.log4j.LogManager.getLogger(DoorsBridgeManager.class);
 	}
 }

@@ -14,10 +14,13 @@ public class RTF2TextConverter extends RTFConverter {
 
     @Override
     public WikiFragment call() throws Exception {
-        return convert(this.rtf, this.removeRTF);
+        return convert(this.rtf, this.removeRTF, false);
     }
 
-    public static WikiFragment convert(File rtf, boolean removeRTF) throws Exception {
+    /**
+     * @param multiline whether to keep the lines of the text, or join them into a single line
+     */
+    public static WikiFragment convert(File rtf, boolean removeRTF, boolean multiline) throws Exception {
         final StyledDocument doc = parse(rtf, removeRTF);
 
         // A null document, or text that is empty or only whitespace, gives a null fragment.
@@ -26,7 +29,7 @@ public class RTF2TextConverter extends RTFConverter {
                 : null;
 
         return text != null
-                ? new WikiFragment(text.replace("\n", "").replace("\r", "").replace("\t", " "), null)
+                ? new WikiFragment(multiline ? text : text.replace("\n", "").replace("\r", "").replace("\t", " "), null)
                 : null;
     }
 }

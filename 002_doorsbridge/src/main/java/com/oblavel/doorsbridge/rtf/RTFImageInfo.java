@@ -1,7 +1,10 @@
 package com.oblavel.doorsbridge.rtf;
 
 import com.oblavel.codebeamer.utils.images.ImageFormats;
+import com.oblavel.doorsbridge.ole.MediaFile;
 import com.oblavel.doorsbridge.ole.OleObject;
+
+import org.apache.tika.mime.MediaType;
 
 /**
  * Holds all the relevant image meta information that is availeble from 
@@ -23,6 +26,8 @@ public class RTFImageInfo {
 	private int status = STATUS_NEW;
 	/** The preview and/or content of the image */
 	private OleObject object;
+	/** The picture that previews an embedded object */
+	private RTFImageInfo preview;
 
 
 	public OleObject getObject() {
@@ -31,6 +36,14 @@ public class RTFImageInfo {
 
 	public void setObject(OleObject object) {
 		this.object = object;
+	}
+
+	public RTFImageInfo getPreview() {
+		return preview;
+	}
+
+	public void setPreview(RTFImageInfo preview) {
+		this.preview = preview;
 	}
 
 	public ImageFormats.ImageFormat getImageFormat() {
@@ -107,6 +120,27 @@ public class RTFImageInfo {
 	public int getHeight() {
 		int h = picscaley > 0 && picscaley != 100 ? twips2Px(pich, picscaley) : 0;
 		return h;
+	}
+
+	/**
+	 * Returns the width to render the image at, in pixels (at least 1).
+	 */
+	public int getDesiredWidth() {
+		return Math.max(1, twips2Px(picw, picscalex));
+	}
+
+	/**
+	 * Returns the height to render the image at, in pixels (at least 1).
+	 */
+	public int getDesiredHeight() {
+		return Math.max(1, twips2Px(pich, picscaley));
+	}
+
+	/**
+	 * Returns the media type of the image data.
+	 */
+	public MediaType getMediaType() {
+		return imageFormat == ImageFormats.ImageFormat.EMF ? MediaFile.EMF : imageFormat.getMediaType();
 	}
 
 	public String getOriginalLink() {

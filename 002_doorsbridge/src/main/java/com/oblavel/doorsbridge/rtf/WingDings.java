@@ -26,7 +26,7 @@ public class WingDings extends Charset {
 
 	@Override
 	public CharsetEncoder newEncoder() {
-		return new SingleByte.Encoder(this, c2b, c2bIndex);
+		return new SingleByte.Encoder(this, c2b, c2bIndex, false);
 	}
 
 	private static final char[] b2c = b2cTable.toCharArray();

@@ -10,7 +10,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.MethodParameter;
 import org.springframework.web.context.request.NativeWebRequest;
 import org.springframework.web.method.support.HandlerMethodReturnValueHandler;
-import org.springframework.web.method.support.HandlerMethodReturnValueHandlerComposite;
 import org.springframework.web.method.support.ModelAndViewContainer;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
@@ -23,9 +22,9 @@ public class ResponseViewReturnValueHandler implements HandlerMethodReturnValueH
     public void afterPropertiesSet() throws Exception {
         List<HandlerMethodReturnValueHandler> handlers = null;
 
-        HandlerMethodReturnValueHandlerComposite  returnValueHandlers = adapter.getReturnValueHandlers();
+        List<HandlerMethodReturnValueHandler> returnValueHandlers = adapter.getReturnValueHandlers();
         if (returnValueHandlers != null) {
-            handlers = returnValueHandlers.getHandlers();
+            handlers = returnValueHandlers;
             if (handlers != null && !handlers.isEmpty()) {
                 handlers = new ArrayList<HandlerMethodReturnValueHandler>(handlers);
                 handlers.add(0, this);
