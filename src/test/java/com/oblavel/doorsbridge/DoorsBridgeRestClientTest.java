@@ -83,7 +83,7 @@ public class DoorsBridgeRestClientTest {
 	@Test
 	public void objectsWithAnAttachmentDownloadedAsATempFile() throws Exception {
 		JsonNode objects = client.getObjects("00000010", null, Arrays.asList("text", "attachments"),
-				Collections.singletonMap("satisfies", Collections.<String>emptyList()), 3, new Date(1717000000000L), false, null).get("objects");
+				Collections.singletonMap("satisfies", Collections.<String>emptyList()), 2, new Date(1717000000000L), false, null).get("objects");
 		assertEquals(2, objects.size());
 		String path = objects.get(1).get("attachments").get("diagram.png").asText();
 		File[] before = new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("picture-T3"));

@@ -1,5 +1,6 @@
 package com.oblavel.doorsbridge.controller;
 
+import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
@@ -163,7 +164,7 @@ public class DoorsBridgeControllerTest {
 			.andExpect(jsonPath("$.objects", hasSize(1)))
 			.andExpect(jsonPath("$.baseline").value("1.0"));
 		perform(body(post(MODULE + "/objects"), "{\"attributes\": [\"text\"], \"links\": {\"satisfies\": []}, \"modifiedAfter\": 1717000000000}"))
-			.andExpect(jsonPath("$.objects[*].id", hasSize(2)))
+			.andExpect(jsonPath("$.objects[*].id", contains(2, 3, 12)))
 			.andExpect(jsonPath("$.objects[0].links[0].object").value(1));
 	}
 
@@ -178,6 +179,18 @@ public class DoorsBridgeControllerTest {
 		JsonNode database = new ObjectMapper().readTree(new File("stubs/doors/database.json"));
 		assertArrayEquals(Base64.getDecoder().decode(database.findValue("picture").get("png").asText()), png);
 		perform(get("/attachment/" + path.replace("/", "/../"))).andExpect(status().isBadRequest());
+	}
+
+	@Test
+	public void richTextWithATableAListAndAPicture() throws Exception {
+		JsonNode sessions = json(get(MODULE + "/objects").param("attributes", "text,attachments").param("modifiedAfter", "2024-07-02 00:00:00"))
+				.get("objects").get(0);
+		String path = sessions.get("attachments").get("12-1.png").asText();
+		assertEquals("The limits of a session:\\\\\r\n[{Table\n\r\n"
+				+ "|(width:125px;font-weight:bold;background-color:#c0c0c0;)Setting\r\n|(width:125px;font-weight:bold;background-color:#c0c0c0;)Value\r\n\r\n"
+				+ "|(width:125px;)Timeout\r\n|(width:125px;)30 min\r\n}]\r\n"
+				+ "* Sessions end on logout\r\n* Sessions end on timeout\r\nThe session states: [!12-1.png!]\r\n", sessions.get("text").asText());
+		perform(get("/attachment/" + path)).andExpect(status().isOk()).andExpect(header().string("Content-type", "image/png"));
 	}
 
 	@Test

@@ -13,8 +13,8 @@ public class MediaFile {
 	/** image/png */
 	public static final MediaType PNG = MediaType.image("png");
 	
-	/** application/x-msmetafile */
-	public static final MediaType WMF = MediaType.application("x-msmetafile");
+	/** image/wmf, as Tika detects it */
+	public static final MediaType WMF = MediaType.image("wmf");
 	
 	/** image/emf */
 	public static final MediaType EMF = MediaType.image("emf");

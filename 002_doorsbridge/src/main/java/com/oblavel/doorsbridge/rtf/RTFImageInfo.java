@@ -1,7 +1,6 @@
 package com.oblavel.doorsbridge.rtf;
 
 import com.oblavel.codebeamer.utils.images.ImageFormats;
-import com.oblavel.doorsbridge.ole.MediaFile;
 import com.oblavel.doorsbridge.ole.OleObject;
 
 import org.apache.tika.mime.MediaType;
@@ -140,7 +139,7 @@ public class RTFImageInfo {
 	 * Returns the media type of the image data.
 	 */
 	public MediaType getMediaType() {
-		return imageFormat == ImageFormats.ImageFormat.EMF ? MediaFile.EMF : imageFormat.getMediaType();
+		return imageFormat.getMediaType();
 	}
 
 	public String getOriginalLink() {

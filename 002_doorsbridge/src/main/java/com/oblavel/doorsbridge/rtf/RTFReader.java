@@ -1,5 +1,7 @@
 package com.oblavel.doorsbridge.rtf;
 
+import com.oblavel.codebeamer.utils.images.ImageFormats;
+
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,9 +14,13 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -31,6 +37,12 @@ import org.apache.log4j.Logger;
  * Reads RTF into a {@link StyledDocument}: one paragraph element per RTF paragraph, whose
  * character runs carry the text attributes, and the paragraph and character styles of the
  * stylesheet as named {@link Style}s that the paragraphs and runs resolve to.
+ *
+ * Beside the text, the document gets the properties that {@link WikiGenerator} reads: the
+ * tables ({@link Constants#TableRowsInfo}), the pictures and embedded objects
+ * ({@link Constants#ImagesInfo}, {@link Constants#ImagesBytes}); the paragraphs of lists carry
+ * their {@link ListTable.List} and level, hyperlinks the {@link Constants#Link} attribute and
+ * the pictures the {@link Constants#Image} attribute at their place in the text.
  */
 public class RTFReader {
 
@@ -44,6 +56,9 @@ public class RTFReader {
 
 	/** The default ANSI code page */
 	public static final String CS_MS1252 = "windows-1252";
+
+	/** Stands in the text for a picture or an embedded object */
+	public static final String OBJECT_CHAR = "\ufffc";
 
 	/**
 	 * A paragraph or table cell border
@@ -106,6 +121,12 @@ public class RTFReader {
 		}
 
 		/**
+		 * Binary data (\bin) of the group
+		 */
+		protected void binary(byte[] data) {
+		}
+
+		/**
 		 * The group of this destination has ended
 		 */
 		protected void end(State state) throws BadLocationException {
@@ -116,6 +137,13 @@ public class RTFReader {
 	protected static final Destination SKIP = new Destination();
 
 	/**
+	 * A field: its instruction, and the hyperlink that it makes of its result
+	 */
+	protected static class Field {
+		protected final StringBuilder instruction = new StringBuilder();
+	}
+
+	/**
 	 * The formatting of a group
 	 */
 	protected static class State {
@@ -124,6 +152,12 @@ public class RTFReader {
 		protected Destination dest;
 		protected Charset charset;
 		protected int uc = 1;
+		/** The table nesting level of the paragraph, 0 outside tables */
+		protected int itap;
+		/** The field whose instruction or result the group is part of */
+		protected Field field;
+		/** Where the group begins in the RTF */
+		protected int groupStart;
 
 		protected State copy() {
 			State result = new State();
@@ -132,13 +166,37 @@ public class RTFReader {
 			result.dest = dest;
 			result.charset = charset;
 			result.uc = uc;
+			result.itap = itap;
+			result.field = field;
 			return result;
+		}
+	}
+
+	/**
+	 * The table at one nesting level: the finished rows, and the cells of the current row
+	 */
+	protected class TableLevel {
+		protected RTFTable table = new RTFTable();
+		protected List<RTFTable.Cell> cells = new ArrayList<RTFTable.Cell>();
+		/** The cell definitions of the row (\cellx), with their attributes */
+		protected List<RTFTable.Cell> definitions = new ArrayList<RTFTable.Cell>();
+		protected RTFTable.Cell pending = newDefinition();
+		protected boolean header;
+		/** Where the next cell begins in the document */
+		protected int cellStart;
+		/** Where the last row ended: a row that begins there continues the table */
+		protected int rowEnd = -1;
+
+		protected RTFTable.Cell newDefinition() {
+			RTFTable.Cell definition = new RTFTable.Cell();
+			definition.setAttributes(new SimpleAttributeSet());
+			return definition;
 		}
 	}
 
 	/** Destinations whose content is not part of the text */
 	private static final Set<String> SKIPPED = new HashSet<String>(Arrays.asList("info", "header", "headerl", "headerr", "headerf",
-			"footer", "footerl", "footerr", "footerf", "pict", "fldinst", "pntext", "listtext", "nonshppict", "xe", "tc"));
+			"footer", "footerl", "footerr", "footerf", "pntext", "listtext", "nonshppict", "nonesttables", "shpinst", "xe", "tc"));
 
 	/** The code pages of the \fcharset values */
 	private static final Map<Integer, String> CHARSETS = new HashMap<Integer, String>();
@@ -161,6 +219,9 @@ public class RTFReader {
 		CHARSETS.put(255, "IBM437");
 	}
 
+	/** The target of a HYPERLINK field instruction */
+	private static final Pattern HYPERLINK = Pattern.compile("^\\s*HYPERLINK\\s+(?:\\\\[a-z]\\s+)*\"?([^\"\\s]+)");
+
 	protected final StyledDocument doc;
 	private final Map<Integer, String> fonts = new HashMap<Integer, String>();
 	private final Map<Integer, Charset> fontCharsets = new HashMap<Integer, Charset>();
@@ -169,6 +230,18 @@ public class RTFReader {
 	private final Map<Integer, Style> characterStyles = new HashMap<Integer, Style>();
 	private Charset ansi = Charset.forName(CS_MS1252);
 	private int defaultFont = 0;
+	private ListTable listTable;
+	private final List<TableLevel> tables = new ArrayList<TableLevel>();
+	/** Where the cells of a table nested deeper than the ones so far would begin */
+	private int deeperCellStart;
+	private final ArrayList<RTFImageInfo> images = new ArrayList<RTFImageInfo>();
+	private final Hashtable<String, byte[]> imageBytes = new Hashtable<String, byte[]>();
+
+	/** The border that the border style and color control words describe */
+	private MutableAttributeSet borderTarget;
+	private Object borderSide;
+	private Border.BorderStyle borderStyle;
+	private Color borderColor;
 
 	private byte[] in;
 	private int pos;
@@ -207,6 +280,7 @@ public class RTFReader {
 				skip = 0;
 				stack.push(state);
 				state = state.copy();
+				state.groupStart = pos - 1;
 				state.dest = state.dest.group(state);
 			} else if (ch == '}') {
 				flush();
@@ -276,7 +350,7 @@ public class RTFReader {
 					if (pos + 2 <= in.length) {
 						try {
 							textByte(Integer.parseInt(new String(in, pos, 2, StandardCharsets.US_ASCII), 16));
-						} catch (Exception ex) {
+						} catch (NumberFormatException ex) {
 							logger.debug("Invalid hex character", ex);
 						}
 						pos += 2;
@@ -331,14 +405,22 @@ public class RTFReader {
 			pos++;
 		}
 		if ("bin".equals(word)) {
-			// binary data is not text
-			pos += parameter != null ? Math.max(0, parameter.intValue()) : 0;
+			// binary data, e.g. of a picture
+			int length = Math.min(parameter != null ? Math.max(0, parameter.intValue()) : 0, in.length - pos);
+			flush();
+			state.dest.binary(Arrays.copyOfRange(in, pos, pos + length));
+			pos += length;
 			return;
 		}
 		if ("u".equals(word) && parameter != null) {
-			int code = parameter.intValue();
-			decode();
-			text.append((char) (code < 0 ? code + 65536 : code));
+			int code = parameter.intValue() & 0xffff;
+			if (state.charset instanceof WingDings && code >= 0xf000 && code <= 0xf0ff) {
+				// a symbol font character, as Word writes it
+				textByte(code & 0xff);
+			} else {
+				decode();
+				text.append((char) code);
+			}
 			skip = state.uc;
 			return;
 		}
@@ -377,6 +459,9 @@ public class RTFReader {
 			attribute.set(attribute.domain() == RTFAttribute.D_CHARACTER ? state.chr : state.pgf, parameter);
 			return true;
 		}
+		if (tableKeyword(word, parameter) || borderKeyword(word, value)) {
+			return true;
+		}
 		switch (word) {
 			case "fonttbl":
 				state.dest = new FontTableDestination();
@@ -386,6 +471,35 @@ public class RTFReader {
 				return true;
 			case "stylesheet":
 				state.dest = new StylesheetDestination();
+				return true;
+			case "listtable":
+				listTable = new ListTable();
+				state.dest = new ListTableDestination();
+				return true;
+			case "listoverridetable":
+				state.dest = new ListOverrideTableDestination();
+				return true;
+			case "pict":
+				state.dest = new PictureDestination(image -> insertImage(image));
+				return true;
+			case "object":
+				state.dest = new ObjectDestination(state.groupStart);
+				return true;
+			case "field":
+				state.field = new Field();
+				return true;
+			case "fldinst":
+				state.dest = new FieldInstructionDestination(state.field);
+				return true;
+			case "fldrslt":
+				String link = getHyperlink(state.field);
+				if (link != null) {
+					state.chr.addAttribute(Constants.Link, link);
+				}
+				return true;
+			case "shppict":
+			case "shp":
+			case "shprslt":
 				return true;
 			case "ansicpg":
 				Charset charset = getCharset("windows-" + value, "x-windows-" + value, "cp" + value);
@@ -405,6 +519,8 @@ public class RTFReader {
 				return true;
 			case "pard":
 				resetParagraphAttributes(state.pgf);
+				state.itap = 0;
+				borderTarget = null;
 				return true;
 			case "f":
 				setFont(state, value);
@@ -441,6 +557,11 @@ public class RTFReader {
 			case "cs":
 				setStyle(state.chr, characterStyles.get(value));
 				return true;
+			case "ls":
+				if (listTable != null && listTable.getListByLs(value) != null) {
+					state.pgf.addAttribute(Constants.List, listTable.getListByLs(value));
+				}
+				return true;
 			case "ql":
 				StyleConstants.setAlignment(state.pgf, StyleConstants.ALIGN_LEFT);
 				return true;
@@ -456,6 +577,206 @@ public class RTFReader {
 			default:
 				return false;
 		}
+	}
+
+	/**
+	 * The control words of tables: rows, cells and their definitions
+	 */
+	private boolean tableKeyword(String word, Integer parameter) throws BadLocationException {
+		int value = parameter != null ? parameter.intValue() : 0;
+		switch (word) {
+			case "intbl":
+				state.itap = Math.max(1, state.itap);
+				return true;
+			case "itap":
+				state.itap = value;
+				return true;
+			case "cell":
+				endCell(1);
+				return true;
+			case "nestcell":
+				endCell(Math.max(2, state.itap));
+				return true;
+			case "row":
+				endRow(1);
+				return true;
+			case "nestrow":
+				endRow(Math.max(2, state.itap));
+				return true;
+			case "nesttableprops":
+				return true;
+			case "trowd":
+				table().definitions.clear();
+				table().pending = table().newDefinition();
+				table().header = false;
+				borderTarget = null;
+				return true;
+			case "trhdr":
+				table().header = true;
+				return true;
+			case "cellx":
+				table().pending.setCellX(value);
+				table().definitions.add(table().pending);
+				table().pending = table().newDefinition();
+				borderTarget = null;
+				return true;
+			case "clcbpat":
+				setColor(cellAttributes(), StyleConstants.Background, value);
+				return true;
+			case "clvertalt":
+			case "clvertalc":
+			case "clvertalb":
+				cellAttributes().addAttribute(Constants.VerticalAlign, word.endsWith("t") ? "top" : word.endsWith("c") ? "middle" : "bottom");
+				return true;
+			case "clNoWrap":
+				cellAttributes().addAttribute(Constants.NoWrap, Boolean.TRUE);
+				return true;
+			case "clmrg":
+				table().pending.setColSpan(true);
+				return true;
+			case "clvmrg":
+				table().pending.setRowSpan(true);
+				return true;
+			case "clmgf":
+			case "clvmgf":
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * @param nesting the nesting level, from 1
+	 * @return the table at the nesting level
+	 */
+	private TableLevel table(int nesting) {
+		while (tables.size() < nesting) {
+			TableLevel level = new TableLevel();
+			level.cellStart = deeperCellStart;
+			tables.add(level);
+		}
+		return tables.get(nesting - 1);
+	}
+
+	/**
+	 * @return the table at the nesting level of the paragraph, whose row the definitions are for
+	 */
+	private TableLevel table() {
+		return table(Math.max(1, state.itap));
+	}
+
+	/**
+	 * @return the attributes of the cell being defined
+	 */
+	private MutableAttributeSet cellAttributes() {
+		return (MutableAttributeSet) table().pending.getAttributes();
+	}
+
+	/**
+	 * The cells of the tables nested deeper than the level begin here
+	 */
+	private void startCells(int nesting) {
+		for (int i = nesting; i < tables.size(); i++) {
+			tables.get(i).cellStart = doc.getLength();
+		}
+		deeperCellStart = doc.getLength();
+	}
+
+	/**
+	 * \cell or \nestcell: the text since the end of the previous cell is a cell
+	 */
+	private void endCell(int nesting) {
+		TableLevel level = table(nesting);
+		RTFTable.Cell cell = new RTFTable.Cell(level.cellStart, doc.getLength() - 1);
+		Object alignment = state.pgf.getAttribute(StyleConstants.Alignment);
+		if (alignment != null) {
+			SimpleAttributeSet attributes = new SimpleAttributeSet();
+			attributes.addAttribute(StyleConstants.Alignment, alignment);
+			cell.setAttributes(attributes);
+		}
+		if (tables.size() > nesting && !tables.get(nesting).table.getRows().isEmpty()) {
+			// the tables nested in the cell
+			cell.setNestedTable(tables.get(nesting).table);
+			tables.get(nesting).table = new RTFTable();
+		}
+		level.cells.add(cell);
+		startCells(nesting - 1);
+	}
+
+	/**
+	 * \row or \nestrow: the cells so far are a row, with the cell definitions
+	 */
+	private void endRow(int nesting) throws BadLocationException {
+		TableLevel level = table(nesting);
+		List<RTFTable.Cell> cells = level.cells;
+		level.cells = new ArrayList<RTFTable.Cell>();
+		finishParagraph();
+		if (cells.isEmpty()) {
+			return;
+		}
+		boolean first = level.table.getRows().isEmpty() || cells.get(0).getBegin() != level.rowEnd;
+		for (int i = 0; i < cells.size(); i++) {
+			RTFTable.Cell cell = cells.get(i);
+			if (i < level.definitions.size()) {
+				RTFTable.Cell definition = level.definitions.get(i);
+				cell.setCellX(definition.getCellX());
+				cell.setColSpan(definition.isColSpan());
+				cell.setRowSpan(definition.isRowSpan());
+				if (definition.getAttributes().getAttributeCount() > 0) {
+					SimpleAttributeSet attributes = new SimpleAttributeSet(definition.getAttributes());
+					if (cell.getAttributes() != null) {
+						attributes.addAttributes(cell.getAttributes());
+					}
+					cell.setAttributes(attributes);
+				}
+			}
+			cell.setHeader(level.header);
+			cell.setFirstCol(i == 0);
+			cell.setFirstRow(first);
+		}
+		level.table.addRow(new RTFTable.Row(cells));
+		level.rowEnd = doc.getLength();
+		startCells(nesting - 1);
+	}
+
+	/**
+	 * The control words of paragraph and cell borders
+	 */
+	private boolean borderKeyword(String word, int value) {
+		Object side = null;
+		MutableAttributeSet target = null;
+		for (Constants.BorderType type : Constants.BorderType.values()) {
+			if (word.equals(type.RTFKeyword)) {
+				side = type;
+				target = state.pgf;
+			} else if (word.equals("cl" + type.RTFKeyword)) {
+				side = type;
+				target = cellAttributes();
+			}
+		}
+		if (side != null) {
+			borderTarget = target;
+			borderSide = side;
+			borderStyle = null;
+			borderColor = null;
+			return true;
+		}
+		if (!word.startsWith("brdr")) {
+			return false;
+		}
+		if (word.equals("brdrcf")) {
+			borderColor = value >= 0 && value < colors.size() ? colors.get(value) : null;
+		} else {
+			for (Border.BorderStyle style : Border.BorderStyle.values()) {
+				if (word.equals(style.RTFKeyword) || (style == Border.BorderStyle.DASHED && word.startsWith("brdrdash"))) {
+					borderStyle = style;
+				}
+			}
+		}
+		if (borderTarget != null && borderStyle != null) {
+			borderTarget.addAttribute(borderSide, new Border(borderStyle, borderColor));
+		}
+		return true;
 	}
 
 	private static Charset getCharset(String... names) {
@@ -509,10 +830,32 @@ public class RTFReader {
 	}
 
 	/**
+	 * @return the target of a HYPERLINK field, or null
+	 */
+	private static String getHyperlink(Field field) {
+		Matcher matcher = field != null ? HYPERLINK.matcher(field.instruction) : null;
+		return matcher != null && matcher.find() ? matcher.group(1) : null;
+	}
+
+	/**
 	 * Append text to the document with the character attributes of the group
 	 */
 	protected void insert(String chars, AttributeSet attributes) throws BadLocationException {
 		doc.insertString(doc.getLength(), chars, attributes);
+	}
+
+	/**
+	 * Place a picture or an embedded object into the text
+	 */
+	protected void insertImage(RTFImageInfo image) {
+		SimpleAttributeSet attributes = new SimpleAttributeSet(state.chr);
+		attributes.addAttribute(Constants.Image, image);
+		images.add(image);
+		try {
+			insert(OBJECT_CHAR, attributes);
+		} catch (BadLocationException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	/**
@@ -523,6 +866,7 @@ public class RTFReader {
 		setParagraphAttributes(doc.getLength() - 1, state.pgf);
 		paragraphStart = doc.getLength();
 		state.pgf.removeAttribute("pard");
+		startCells(state.itap);
 	}
 
 	/**
@@ -533,11 +877,20 @@ public class RTFReader {
 	}
 
 	/**
-	 * Give the last paragraph its attributes if it has text
+	 * Give the last paragraph its attributes if it has text, and the document its tables and pictures
 	 */
 	protected void finishDocument() {
 		if (doc.getLength() > paragraphStart) {
 			setParagraphAttributes(doc.getLength(), state.pgf);
+		}
+		if (!tables.isEmpty() && !tables.get(0).table.getRows().isEmpty()) {
+			RTFTable table = tables.get(0).table;
+			table.prepareSpans();
+			doc.putProperty(Constants.TableRowsInfo, table);
+		}
+		if (!images.isEmpty()) {
+			doc.putProperty(Constants.ImagesInfo, images);
+			doc.putProperty(Constants.ImagesBytes, imageBytes);
 		}
 	}
 
@@ -627,18 +980,26 @@ public class RTFReader {
 		protected void text(State state, String text) {
 			for (char ch : text.toCharArray()) {
 				if (ch == ';') {
-					fonts.put(number, name.toString().trim());
-					name.setLength(0);
+					addFont();
 				} else {
 					name.append(ch);
 				}
 			}
 		}
 
+		private void addFont() {
+			String font = name.toString().trim();
+			fonts.put(number, font);
+			if ("Wingdings".equalsIgnoreCase(font)) {
+				fontCharsets.put(number, new WingDings());
+			}
+			name.setLength(0);
+		}
+
 		@Override
 		protected void end(State state) {
 			if (name.toString().trim().length() > 0) {
-				fonts.put(number, name.toString().trim());
+				addFont();
 			}
 			setFont(RTFReader.this.state, defaultFont);
 		}
@@ -783,6 +1144,274 @@ public class RTFReader {
 			name = (sep >= 0 ? text.substring(0, sep) : text).trim();
 			attributes.addAttributes(state.pgf);
 			attributes.addAttributes(state.chr);
+		}
+	}
+
+	/**
+	 * The list table: the lists, whether they are numbered, and their ids
+	 */
+	protected class ListTableDestination extends Destination {
+
+		@Override
+		protected boolean keyword(State state, String word, Integer parameter) {
+			int value = parameter != null ? parameter.intValue() : 0;
+			switch (word) {
+				case "list":
+					listTable.newList();
+					return true;
+				case "listid":
+					listTable.setCurrentListId(value);
+					return true;
+				case "levelnfc":
+				case "levelnfcn":
+					// 23 is a bullet, 255 no number at all
+					listTable.setCurrentListNumbering(value != 23 && value != 255);
+					return true;
+				case "listname":
+				case "leveltext":
+				case "levelnumbers":
+					state.dest = SKIP;
+					return true;
+				default:
+					return true;
+			}
+		}
+
+		@Override
+		protected void end(State state) {
+			listTable.finishCurrentList();
+		}
+	}
+
+	/**
+	 * The list override table: the \ls numbers of the lists
+	 */
+	protected class ListOverrideTableDestination extends Destination {
+		private int listId;
+
+		@Override
+		protected boolean keyword(State state, String word, Integer parameter) {
+			int value = parameter != null ? parameter.intValue() : 0;
+			if ("listid".equals(word)) {
+				listId = value;
+			} else if ("ls".equals(word) && listTable != null) {
+				listTable.setListLs(listId, value);
+			} else if ("lfolevel".equals(word)) {
+				state.dest = SKIP;
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * A picture: its format, size and data
+	 */
+	protected class PictureDestination extends Destination {
+		private final RTFImageInfo image = new RTFImageInfo();
+		private final HexUtils.HexStringParser hex = new HexUtils.HexStringParser();
+		private final ByteArrayOutputStream binary = new ByteArrayOutputStream();
+		private final Consumer<RTFImageInfo> done;
+		private int width, height, goalWidth, goalHeight;
+		private boolean bitmap, metafile;
+
+		protected PictureDestination(Consumer<RTFImageInfo> done) {
+			this.done = done;
+		}
+
+		@Override
+		protected Destination group(State state) {
+			return SKIP;
+		}
+
+		@Override
+		protected boolean keyword(State state, String word, Integer parameter) {
+			int value = parameter != null ? parameter.intValue() : 0;
+			switch (word) {
+				case "pngblip":
+					image.setImageFormat(ImageFormats.ImageFormat.PNG);
+					break;
+				case "jpegblip":
+					image.setImageFormat(ImageFormats.ImageFormat.JPEG);
+					break;
+				case "emfblip":
+					image.setImageFormat(ImageFormats.ImageFormat.EMF);
+					metafile = true;
+					break;
+				case "wmetafile":
+					image.setImageFormat(ImageFormats.ImageFormat.WMF);
+					metafile = true;
+					break;
+				case "dibitmap":
+					image.setImageFormat(ImageFormats.ImageFormat.BMP);
+					bitmap = true;
+					break;
+				case "picw":
+					width = value;
+					break;
+				case "pich":
+					height = value;
+					break;
+				case "picwgoal":
+					goalWidth = value;
+					break;
+				case "pichgoal":
+					goalHeight = value;
+					break;
+				case "picscalex":
+					image.setPicscalex(value);
+					break;
+				case "picscaley":
+					image.setPicscaley(value);
+					break;
+				default:
+					break;
+			}
+			return true;
+		}
+
+		@Override
+		protected void text(State state, String text) {
+			hex.appendHexString(text.replaceAll("[^0-9a-fA-F]", ""));
+		}
+
+		@Override
+		protected void binary(byte[] data) {
+			binary.write(data, 0, data.length);
+		}
+
+		@Override
+		protected void end(State state) {
+			byte[] data = binary.size() > 0 ? binary.toByteArray() : hex.getByteArray();
+			if (bitmap) {
+				data = toBitmapFile(data);
+			}
+			// the size in twips: the goal, else from pixels (bitmaps) or 0.01 mm (metafiles)
+			image.setPicw(goalWidth > 0 ? goalWidth : metafile ? width * 1440 / 2540 : width * 15);
+			image.setPich(goalHeight > 0 ? goalHeight : metafile ? height * 1440 / 2540 : height * 15);
+			image.setName("image" + (imageBytes.size() + 1));
+			imageBytes.put(image.getName(), data);
+			done.accept(image);
+		}
+	}
+
+	/**
+	 * A device independent bitmap with the BMP file header
+	 */
+	private static byte[] toBitmapFile(byte[] dib) {
+		if (dib.length < 40) {
+			return dib;
+		}
+		int headerSize = littleEndian(dib, 0, 4);
+		int bitCount = littleEndian(dib, 14, 2);
+		int compression = littleEndian(dib, 16, 4);
+		int colorsUsed = littleEndian(dib, 32, 4);
+		int colors = colorsUsed != 0 ? colorsUsed : bitCount <= 8 ? 1 << bitCount : 0;
+		int offset = 14 + headerSize + 4 * colors + (compression == 3 && headerSize == 40 ? 12 : 0);
+		int size = 14 + dib.length;
+		byte[] result = new byte[size];
+		result[0] = 'B';
+		result[1] = 'M';
+		for (int i = 0; i < 4; i++) {
+			result[2 + i] = (byte) (size >> (8 * i));
+			result[10 + i] = (byte) (offset >> (8 * i));
+		}
+		System.arraycopy(dib, 0, result, 14, dib.length);
+		return result;
+	}
+
+	private static int littleEndian(byte[] data, int offset, int length) {
+		int result = 0;
+		for (int i = length - 1; i >= 0; i--) {
+			result = (result << 8) | (data[offset + i] & 0xff);
+		}
+		return result;
+	}
+
+	/**
+	 * An embedded OLE object: its RTF, which the object is extracted from, and the picture of its result as preview
+	 */
+	protected class ObjectDestination extends Destination {
+		private final int start;
+		private final RTFImageInfo image = new RTFImageInfo();
+
+		protected ObjectDestination(int start) {
+			this.start = start;
+			image.setImageFormat(ImageFormats.ImageFormat.OLE);
+		}
+
+		@Override
+		protected boolean keyword(State state, String word, Integer parameter) {
+			int value = parameter != null ? parameter.intValue() : 0;
+			switch (word) {
+				case "objw":
+					image.setPicw(value);
+					break;
+				case "objh":
+					image.setPich(value);
+					break;
+				case "objscalex":
+					image.setPicscalex(value);
+					break;
+				case "objscaley":
+					image.setPicscaley(value);
+					break;
+				case "result":
+					state.dest = new ResultDestination(image);
+					break;
+				default:
+					if (!word.startsWith("obj") && !word.startsWith("rsltbmp") && !word.startsWith("rsltpict")) {
+						return false;
+					}
+					if (state.groupStart > start) {
+						// objdata, objclass, ...: read from the RTF of the object
+						state.dest = SKIP;
+					}
+					break;
+			}
+			return true;
+		}
+
+		@Override
+		protected void end(State state) {
+			image.setName(new String(in, start, pos - start, Charset.forName(CS_MS1251)));
+			insertImage(image);
+		}
+	}
+
+	/**
+	 * The result of an embedded object: its picture is the preview of the object
+	 */
+	protected class ResultDestination extends Destination {
+		private final RTFImageInfo object;
+
+		protected ResultDestination(RTFImageInfo object) {
+			this.object = object;
+		}
+
+		@Override
+		protected boolean keyword(State state, String word, Integer parameter) {
+			if ("pict".equals(word)) {
+				state.dest = new PictureDestination(preview -> object.setPreview(preview));
+			} else if ("nonshppict".equals(word)) {
+				state.dest = SKIP;
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * The instruction of a field
+	 */
+	protected static class FieldInstructionDestination extends Destination {
+		private final Field field;
+
+		protected FieldInstructionDestination(Field field) {
+			this.field = field != null ? field : new Field();
+		}
+
+		@Override
+		protected void text(State state, String text) {
+			field.instruction.append(text);
 		}
 	}
 }

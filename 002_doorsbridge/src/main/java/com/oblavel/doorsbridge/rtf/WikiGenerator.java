@@ -1025,7 +1025,7 @@ class WikiGenerator {
             return;
         }
 
-        if (nextList != null) {
+        if ((nextList != null) && (currentRow == null)) {
             // always start a list on a new line
             endParagraphStyle();
             putSimpleLineBreak();

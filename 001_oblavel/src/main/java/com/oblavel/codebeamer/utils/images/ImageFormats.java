@@ -26,8 +26,8 @@ public class ImageFormats {
 		GIF(new byte[] {}, "gif"),
 		PNG(new byte[] {}, "png"),
 		TIFF(new byte[] {}, ""),
-		WMF(new byte[] {}, "", MediaType.application("x-msmetafile")),
-		EMF(new byte[] {}, ""),
+		WMF(new byte[] {}, "wmf"),
+		EMF(new byte[] {}, "emf"),
 		OLE(new byte[] {}, "", MediaType.application("")),
 		NOT_IDENTIFIED(null, "");
 
