@@ -761,7 +761,11 @@ public class RTFReader {
 			borderColor = null;
 			return true;
 		}
-		if (!word.startsWith("brdr")) {
+		if (word.startsWith("trbrdr")) {
+			// the borders of the row are not kept
+			borderTarget = null;
+			return true;
+		} else if (!word.startsWith("brdr")) {
 			return false;
 		}
 		if (word.equals("brdrcf")) {
