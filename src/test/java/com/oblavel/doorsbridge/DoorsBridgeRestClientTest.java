@@ -9,10 +9,14 @@ import static org.junit.Assert.fail;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.oblavel.codebeamer.security.util.RemoteConnection;
+import com.oblavel.codebeamer.security.util.RestFileExtractor;
+import com.oblavel.codebeamer.utils.AutoClosingInputStream;
 import com.oblavel.doorsbridge.manager.DoorsBridgeManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
@@ -27,6 +31,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.mock.http.client.MockClientHttpResponse;
 
 /**
  * The REST client against the bridge served by an embedded Jetty
@@ -94,6 +101,36 @@ public class DoorsBridgeRestClientTest {
 		JsonNode database = new ObjectMapper().readTree(new File("stubs/doors/database.json"));
 		assertArrayEquals(Base64.getDecoder().decode(database.findValue("picture").get("png").asText()), png);
 		assertEquals(before.length, new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("picture-T3")).length);
+	}
+
+	@Test
+	public void downloadsOfShortOrMissingNames() throws Exception {
+		File file = new RestFileExtractor().extractData(download("attachment; filename=\"12.png\""));
+		try (InputStream in = new AutoClosingInputStream(file).setOnClose(AutoClosingInputStream.DeleteOnClose)) {
+			assertTrue(file.getName().startsWith("12") && file.getName().endsWith(".png"));
+			assertArrayEquals(new byte[] { 0, 1 }, IOUtils.toByteArray(in));
+		}
+		assertFalse(file.exists());
+		File folder = Files.createTempDirectory("download-").toFile();
+		try {
+			assertEquals(new File(folder, "download"), new RestFileExtractor(folder).extractData(download(null)));
+		} finally {
+			FileUtils.deleteQuietly(folder);
+		}
+		// a zero byte, read while the wrapped stream has nothing more at hand, is data
+		try (InputStream in = new AutoClosingInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] { 0 }), new ByteArrayInputStream(new byte[] { 1 })))) {
+			assertEquals(0, in.read());
+			assertEquals(1, in.read());
+			assertEquals(-1, in.read());
+		}
+	}
+
+	static MockClientHttpResponse download(String disposition) {
+		MockClientHttpResponse response = new MockClientHttpResponse(new byte[] { 0, 1 }, HttpStatus.OK);
+		if (disposition != null) {
+			response.getHeaders().set(HttpHeaders.CONTENT_DISPOSITION, disposition);
+		}
+		return response;
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.oblavel.codebeamer.security.util.RemoteConnection;
+import com.oblavel.codebeamer.utils.DurationFormat;
 import com.oblavel.doorsbridge.manager.DoorsBridgeManager;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -92,6 +94,9 @@ public class DXLConnectionPoolTest {
 			assertTrue(process.waitFor(5, TimeUnit.SECONDS));
 			assertFalse(server.test());
 		}
+		// the timeout as the manager reports it reads back as the same duration
+		DurationFormat format = new DurationFormat(Locale.US);
+		assertEquals(100L, format.parse(format.format(100)));
 	}
 
 	@Test

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.oblavel.codebeamer.utils.images.ImageFormats;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -39,6 +42,19 @@ public class OleUnwrapperTest {
 		assertEquals(mapper.readTree("{\"text\": \"See [{Image wiki='[!Object1.png!]' }] and \", \"name\": \"[{Object1}]\", \"attachments\": "
 				+ "{\"Object1.png\": \"" + dir + "/obj-T12.png\", \"Object1.txt\": \"" + dir + "/notes.txt\"}}"), item);
 		assertEquals(false, ole.exists());
+	}
+
+	@Test
+	public void aPictureAndItsPreviewOfOneTypeKeepTheirOwnFiles() throws Exception {
+		ObjectMapper mapper = new ObjectMapper();
+		ObjectNode item = (ObjectNode) mapper.readTree("{\"text\": \"[{Object1}]\", \"attachments\": {}}");
+		OleUnwrapper.unwrap(item, Arrays.asList("text"), Collections.singletonMap("Object1", new OleObject(copy("picture.ole", "obj-T7.ole"))));
+		File picture = new File(folder.getRoot(), "obj-T7.png");
+		assertEquals(folder.getRoot().getName() + "/" + picture.getName(), item.get("attachments").get("Object1.png").asText());
+		// the red picture of the embedded object, not its blue preview
+		assertEquals(0xFFFF0000, ImageIO.read(picture).getRGB(0, 0));
+		assertEquals(ImageFormats.ImageFormat.PNG, ImageFormats.detectImageFormat(FileUtils.readFileToByteArray(picture)));
+		assertEquals(ImageFormats.ImageFormat.NOT_IDENTIFIED, ImageFormats.detectImageFormat("[{Object1}]".getBytes()));
 	}
 
 	@Test

@@ -84,6 +84,9 @@ public class RTF2WikiConverterTest {
 		assertEquals(attachments("notes.txt", "object-1.png"), result.getAttachments());
 		assertEquals("Release notes\r\n", FileUtils.readFileToString(new File(folder.getRoot(), "notes.txt"), "UTF-8"));
 		assertEquals(0xff00ff00, ImageIO.read(new File(folder.getRoot(), "object-1.png")).getRGB(47, 23));
+		// a picture with a preview of its own type keeps the picture
+		assertEquals(attachments("picture-1.png"), convert("picture.ole").getAttachments());
+		assertEquals(0xffff0000, ImageIO.read(new File(folder.getRoot(), "picture-1.png")).getRGB(0, 0));
 	}
 
 	@Test

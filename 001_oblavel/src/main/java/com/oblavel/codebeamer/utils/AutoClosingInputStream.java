@@ -90,7 +90,9 @@ public class AutoClosingInputStream extends FilterInputStream {
 	@Override
 	public int read() throws IOException {
 		ensureFileOpen();
-		return in == null ? -1 : checkEOF(super.read());
+		// the result is a byte value, not a length: a zero byte is data, only -1 is the end of file
+		int value = in == null ? -1 : super.read();
+		return value == -1 ? checkEOF(value) : value;
 	}
 
 	@Override
@@ -115,8 +117,8 @@ public class AutoClosingInputStream extends FilterInputStream {
 		} finally {
 			if (onClose != null && file != null) {
 				onClose.accept(file);
-				file = null;	//-- ensure not called twice
 			}
+			file = null;	//-- ensure not called twice, nor the file read again
 		}
 	}
 

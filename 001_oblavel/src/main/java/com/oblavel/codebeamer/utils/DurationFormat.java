@@ -29,7 +29,7 @@ public class DurationFormat extends NumberFormat {
 	 * @param duration  the duration in hours
 	 * @param toAppendTo  the buffer to append to
 	 * @param pos always ignored
-	 * @return the formatted duration: H:MM[:SS.FFF] or M[:SS.FFF]min or S[.FFF]
+	 * @return the formatted duration: H:MM[:SS.FFF] or M[:SS.FFF]min or S[.FFF]s
 	 */
 	@Override
 	public StringBuffer format(double duration, StringBuffer toAppendTo, FieldPosition pos) {
@@ -43,7 +43,7 @@ public class DurationFormat extends NumberFormat {
 	 * @param duration  the duration in milliseconds
 	 * @param buf  the buffer to append to
 	 * @param pos always ignored
-	 * @return the formatted duration: H:MM[:SS.FFF] or M[:SS.FFF]min or S[.FFF]
+	 * @return the formatted duration: H:MM[:SS.FFF] or M[:SS.FFF]min or S[.FFF]s
 	 */
 	@Override
 	public StringBuffer format(long duration, StringBuffer buf, FieldPosition pos) {
@@ -84,7 +84,7 @@ public class DurationFormat extends NumberFormat {
 		}
 		else {
 			buf.append(decimalFormat.format(ms / 1000D));
-			buf.append("");
+			buf.append("s");
 		}
 		
 		return buf;

@@ -300,7 +300,7 @@ public class DoorsBridgeController extends AbstractJsonController {
       try {
          String filename = StringUtils.substringAfterLast(path, "/");
          response.setHeader("Content-type", request.getServletContext().getMimeType(filename));
-         response.setHeader("Content-disposition", new StringBuilder("attachment; filename=").append(filename).toString());
+         response.setHeader("Content-disposition", new StringBuilder("attachment; filename=\"").append(filename).append('"').toString());
          IOUtils.copyLarge(is, response.getOutputStream());
       } finally {
          IOUtils.closeQuietly(is);

@@ -65,7 +65,7 @@ public class DXLConnectionFactory implements Closeable, KeyedPooledObjectFactory
 	/** The starting port for DXL servers. DXL servers are listening on subsequently DXL Server ports */
 	private int dxlServerPort = 5093;
 	/** The port pool which allocates the first available port for a new DXL server Process */
-	private DXLServerPortPool dxlServerPortPool;
+	private volatile DXLServerPortPool dxlServerPortPool;
 
 	public File getInstallationHome() {
 		return installationHome;
@@ -309,7 +309,7 @@ public class DXLConnectionFactory implements Closeable, KeyedPooledObjectFactory
 					try {
 						process.destroy();
 					} catch (Throwable ix) {
-						logger.warn("Destroying process failed", ex);
+						logger.warn("Destroying process failed", ix);
 					}
 				}
 

@@ -322,8 +322,12 @@ public class OleObject implements EmbeddedResourceHandler {
 		
 		if (isPreview || StringUtils.startsWith(filename, "file_")) {
 			// Generated names are renamed to the basename plus the original extension, for example
-			// "thumbnail_0.emf" becomes "obj12.emf".
-			filename = basename + "." + StringUtils.substringAfterLast(filename, ".");
+			// "thumbnail_0.emf" becomes "obj12.emf"; where the other part of the same type already
+			// has that name, this one becomes "obj12-thumbnail_0.png", so that neither overwrites
+			// the other.
+			String name = basename + "." + StringUtils.substringAfterLast(filename, ".");
+			MediaFile other = isPreview ? content : preview;
+			filename = (other != null && name.equals(other.getFile().getName())) ? basename + "-" + filename : name;
 		}
 		
 		// getName strips any directory part, so the write stays inside getFolder().

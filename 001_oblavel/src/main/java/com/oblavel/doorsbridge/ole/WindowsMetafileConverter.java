@@ -30,8 +30,8 @@ public class WindowsMetafileConverter {
 	public static final Logger logger = LogManager.getLogger(WindowsMetafileConverter.class);
 	
 	/**
-	 * A single reader is cached for all callers; isNonEmptyPreview detaches its input after each
-	 * use.
+	 * A single reader is cached for all callers; isNonEmptyPreview uses it one caller at a time and
+	 * detaches its input after each use.
 	 */
 	private static ImageReader PNGImageReader = null;
 	
@@ -56,7 +56,7 @@ public class WindowsMetafileConverter {
 	 * @param pngFile PNG generated/cached by this class (possibly failed with exception)
 	 * @return true if PNG is valid and larger than 1x1 in size
 	 */
-	public static boolean isNonEmptyPreview(File pngFile) {
+	public static synchronized boolean isNonEmptyPreview(File pngFile) {
 		if (pngFile != null && pngFile.canRead() && pngFile.length() > 0) { //skip missing or empty files
 			ImageReader imageReader = getPNGImageReader();
 			try (ImageInputStream imageInputStream = new FileImageInputStream(pngFile)) {

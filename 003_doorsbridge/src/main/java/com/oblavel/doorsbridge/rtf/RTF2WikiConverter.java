@@ -136,7 +136,8 @@ public class RTF2WikiConverter extends RTFConverter {
         			RTFImageInfo image = embedded.getRight();
         			RTFImageInfo previewImage = image.getPreview();
 
-        			if (previewImage != null && createPreviews) {
+        			// an image content shows itself: a preview written under its name would replace it
+        			if (previewImage != null && createPreviews && !(object.getContent() != null && object.getContent().isImage())) {
         				OleObject previewObj = new OleObject(previewImage, object.getFile());
 
         				if (previewImage.getName() != null && imageData != null) {

@@ -1,25 +1,26 @@
 package com.oblavel.codebeamer.security.util;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * HostNameVerifier which accepts every host name
+ * HostNameVerifier which accepts only the host names that the default verifier accepts
  * 
  *
  */
 public class DummyHostNameVerifier implements HostnameVerifier {
 	
 	/**
-	 * Always accepts the host name, even if it does not match the certificate
+	 * Asked only for a host name that does not match the certificate: refers it to the default verifier
 	 * 
-	 * @param urlHostName ignored
+	 * @param urlHostName the host name of the URL
 	 * @param session the SSL session
 	 * 
-	 * @return always true
+	 * @return what the default verifier answers
 	 */
 	@Override
 	public boolean verify(final String urlHostName, final SSLSession session) {
-		return true;
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
 	}
 }

@@ -38,12 +38,12 @@ public class RestFileExtractor implements ResponseExtractor<File> {
 						response.getHeaders().getFirst(HttpHeaders.CONTENT_DISPOSITION), "filename=\"", "\""));
 
 				if (this.file == null) {
-					final String prefix = (String)StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(name, "."), "download");
+					final String prefix = StringUtils.rightPad(StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(name, "."), "download"), 3, '_');
 					final String suffix = StringUtils.substringAfterLast(name, ".");
 
 					this.file = File.createTempFile(prefix, (suffix != null) ? "." + suffix : null);
 				} else if (this.file.isDirectory()) {
-					this.file = new File(this.file, name);
+					this.file = new File(this.file, StringUtils.defaultIfEmpty(name, "download"));
 				}
 
 				final OutputStream out = new FileOutputStream(this.file);
@@ -70,12 +70,12 @@ public class RestFileExtractor implements ResponseExtractor<File> {
 					result.getResponse().getHeader(HttpHeaders.CONTENT_DISPOSITION), "filename=\"", "\""));
 
 			if (this.file == null) {
-				final String prefix = (String)StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(name, "."), "download");
+				final String prefix = StringUtils.rightPad(StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(name, "."), "download"), 3, '_');
 				final String suffix = StringUtils.substringAfterLast(name, ".");
 
 				this.file = File.createTempFile(prefix, (suffix != null) ? "." + suffix : null);
 			} else if (this.file.isDirectory()) {
-				this.file = new File(this.file, name);
+				this.file = new File(this.file, StringUtils.defaultIfEmpty(name, "download"));
 			}
 
 			final OutputStream out = new FileOutputStream(this.file);

@@ -37,7 +37,7 @@ import org.springframework.web.client.RestTemplate;
 public class RestHttpClient extends RestTemplate {
 
 	/**
-	 * Request factory which adds Basic Authentication and skips the HTTPS host name verification
+	 * Request factory which adds Basic Authentication and verifies HTTPS host names with the {@link DummyHostNameVerifier}
 	 *
 	 *
 	 */

@@ -22,9 +22,9 @@ public class ImageFormats {
 	
 	public enum ImageFormat {
 		BMP(new byte[] { 0x42, 0x4D }, "bmp"),
-		JPEG(new byte[] {}, "jpg"),
-		GIF(new byte[] {}, "gif"),
-		PNG(new byte[] {}, "png"),
+		JPEG(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF }, "jpg"),
+		GIF(new byte[] { 0x47, 0x49, 0x46, 0x38 }, "gif"),
+		PNG(new byte[] { (byte) 0x89, 0x50, 0x4E, 0x47 }, "png"),
 		TIFF(new byte[] {}, ""),
 		WMF(new byte[] {}, "wmf"),
 		EMF(new byte[] {}, "emf"),
@@ -92,7 +92,8 @@ public class ImageFormats {
 			return ImageFormat.NOT_IDENTIFIED;
 		}
 		for (ImageFormat elem : ImageFormat.values()) {
-			if(elem.prefix == null) {
+			// formats without a known prefix are not detected from bytes
+			if(elem.prefix == null || elem.prefix.length == 0) {
 				continue;
 			}
 			if (imgBytes.length >= elem.prefix.length) {
