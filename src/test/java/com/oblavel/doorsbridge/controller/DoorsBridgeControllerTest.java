@@ -179,6 +179,7 @@ public class DoorsBridgeControllerTest {
 		JsonNode database = new ObjectMapper().readTree(new File("stubs/doors/database.json"));
 		assertArrayEquals(Base64.getDecoder().decode(database.findValue("picture").get("png").asText()), png);
 		perform(get("/attachment/" + path.replace("/", "/../"))).andExpect(status().isBadRequest());
+		perform(as(get("/attachment/" + path), "jdoe", "")).andExpect(status().isUnauthorized());
 	}
 
 	@Test

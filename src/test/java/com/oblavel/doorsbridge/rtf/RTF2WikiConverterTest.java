@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -59,6 +60,14 @@ public class RTF2WikiConverterTest {
 				+ "|(width:250px;)Merged\r\n|<\r\n|(width:125px;background-color:#ffff00;vertical-align:middle;text-align:center;)Centered\r\n\r\n"
 				+ "|(width:125px;)Outer\r\n|(width:125px;)\r\n[{Table\n\r\n|(width:175px;)N1\r\n|(width:50px;)N2\r\n}]\r\n|^\r\n}]\r\n"
 				+ "After the table\r\n", convert("table.rtf").getMarkup());
+		// a row without cells beside a row with cell boundaries
+		RTFTable table = new RTFTable();
+		RTFTable.Cell cell = new RTFTable.Cell(0, 1);
+		cell.setCellX(1440);
+		table.addRow(new RTFTable.Row(Arrays.asList(cell)));
+		table.addRow(new RTFTable.Row(Collections.<RTFTable.Cell>emptyList()));
+		table.prepareSpans();
+		assertEquals(90, cell.getWidth());
 	}
 
 	@Test
@@ -87,6 +96,15 @@ public class RTF2WikiConverterTest {
 		// a picture with a preview of its own type keeps the picture
 		assertEquals(attachments("picture-1.png"), convert("picture.ole").getAttachments());
 		assertEquals(0xffff0000, ImageIO.read(new File(folder.getRoot(), "picture-1.png")).getRGB(0, 0));
+		// a file named without its folder, as the command is given one in the working folder
+		FileUtils.copyFile(new File("src/test/resources/rtf/object.rtf"), new File("object.rtf"));
+		try {
+			assertEquals("Attached: [notes.txt|!object-1.png!]", RTF2WikiConverter.convert(new File("object.rtf"), false, true, true, true).getMarkup());
+		} finally {
+			for (String name : new String[] { "object.rtf", "notes.txt", "object-1.png" }) {
+				FileUtils.deleteQuietly(new File(name));
+			}
+		}
 	}
 
 	@Test
@@ -98,7 +116,8 @@ public class RTF2WikiConverterTest {
 	@Test
 	public void hyperlinkBordersAndQuotes() throws Exception {
 		assertEquals("See [the documentation|http://www.example.com/doc] for details.", convert("link.rtf").getMarkup());
-		assertEquals("%%information\r\nImportant information\r\n%!\r\nPlain text\r\n>A quoted remark\r\nEnd\r\n", convert("border.rtf").getMarkup());
+		assertEquals("%%information\r\nImportant information\r\n%!\r\nPlain text\r\n>A quoted remark\r\nEnd\r\n\r\n"
+				+ "%%(padding-left:36px;)\r\nIndented\\\\\r\n%!", convert("border.rtf").getMarkup());
 	}
 
 	@Test

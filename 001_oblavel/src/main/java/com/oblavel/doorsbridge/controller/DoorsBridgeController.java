@@ -289,6 +289,7 @@ public class DoorsBridgeController extends AbstractJsonController {
    @RequestMapping(value = "/attachment/**", method = RequestMethod.GET)
    @ResponseView
    public void getAttachment(HttpServletRequest request, HttpServletResponse response) throws Exception {
+      getService(request);
       String pattern = (String) request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
       String reqPath = (String) request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE);
       String path = new AntPathMatcher().extractPathWithinPattern(pattern, reqPath);

@@ -224,6 +224,7 @@ public class DoorsBridgeController extends AbstractJsonController {
 	public void getAttachment(
 			HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
+		getService(request);
 		
 		String pattern = (String) request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE); 
 		String reqPath = (String) request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE);

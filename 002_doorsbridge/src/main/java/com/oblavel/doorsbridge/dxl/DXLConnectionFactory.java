@@ -47,7 +47,7 @@ public class DXLConnectionFactory implements Closeable, KeyedPooledObjectFactory
     private String doorsPassword;
     private File doorsLocaldata;
 
-    private DXLServerPortPool dxlServerPortPool;
+    private volatile DXLServerPortPool dxlServerPortPool;
 
     public DXLConnectionFactory() {
     	super();
@@ -242,7 +242,7 @@ public class DXLConnectionFactory implements Closeable, KeyedPooledObjectFactory
 				try {
 					process.destroy();
 				} catch (Throwable ig) {
-					logger.warn("Destroying process failed", t);
+					logger.warn("Destroying process failed", ig);
 				}
 			}
 			FileUtils.deleteQuietly(tempDir);

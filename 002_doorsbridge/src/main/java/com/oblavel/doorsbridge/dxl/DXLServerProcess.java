@@ -87,8 +87,10 @@ public class DXLServerProcess implements DXLConnection {
                     while ((len = input.read(buf)) != -1) {
                         String msg = new String(buf, 0, len);
 
-                        synchronized (output) {
-                            output.append(msg);
+                        if (level == Level.ERROR) { // only stderr is read back, by getError()
+                            synchronized (output) {
+                                output.append(msg);
+                            }
                         }
 
                         logger.log(level, msg);

@@ -100,8 +100,12 @@ public class OleObject implements EmbeddedResourceHandler {
 		}
 		if (isPreview || StringUtils.startsWith(filename, "file_")) {
 			// "thumbnail_x.png" or "file_x.xlsx" is renamed to basename plus the original
-			// extension, e.g. "Object1.xlsx".
-			filename = this.basename + "." + StringUtils.substringAfterLast(filename, ".");
+			// extension, e.g. "Object1.xlsx"; where the other part of the same type already has
+			// that name, this one becomes "Object1-thumbnail_x.png", so that neither overwrites
+			// the other.
+			String name = this.basename + "." + StringUtils.substringAfterLast(filename, ".");
+			MediaFile other = isPreview ? this.content : this.preview;
+			filename = (other != null && name.equals(other.getFile().getName())) ? this.basename + "-" + filename : name;
 		}
 		File outFile = new File(getFolder(), filename);
 		// Rejects names that would resolve outside the folder, such as ones containing "../".
@@ -119,6 +123,7 @@ public class OleObject implements EmbeddedResourceHandler {
 		} catch (Throwable ex) {
 			OleObjectExtractor.logger.warn("Could not save " + filename + " to : " + outFile, ex);
 			FileUtils.deleteQuietly(outFile);
+			return;
 		}
 		if (isPreview) {
 			this.preview = new MediaFile(outFile, mediaType);

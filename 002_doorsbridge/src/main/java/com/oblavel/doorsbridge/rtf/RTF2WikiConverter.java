@@ -57,7 +57,7 @@ public class RTF2WikiConverter extends RTFConverter {
 		if (images != null && images.size() > 0) {
 			Map<String, byte[]> imageData = (Map<String, byte[]>)doc.getProperty("ImagesBytes");
 			String rtfName = OleObject.getBasename(rtf.getName());
-			File folder = rtf.getParentFile();
+			File folder = rtf.getAbsoluteFile().getParentFile();
 			List<OleObject> objects = new ArrayList<OleObject>();
 			int objectNo=1;
 			for (RTFImageInfo image: images) {
@@ -138,7 +138,7 @@ public class RTF2WikiConverter extends RTFConverter {
 			if (objects.size() > 0) {
 				OleObjectExtractor.extract(rtf, objects.iterator());
 				for (RTFImageInfo image: images) {
-					if (StringUtils.startsWith(image.getName(), "!Object")) {
+					if (image != null && StringUtils.startsWith(image.getName(), "!Object")) {
 						OleObject object = image.getObject();
 						MediaFile placeholder = object.getPreview();
 						MediaFile content = object.getContent();

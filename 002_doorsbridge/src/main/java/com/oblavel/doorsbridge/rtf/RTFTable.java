@@ -549,6 +549,10 @@ public class RTFTable {
             for (int rowIndex = firstRow; rowIndex <= lastRow; rowIndex++) {
                 Row row = rows.get(rowIndex);
                 TreeMap<Integer, Cell> cells = cellMatrix.get(rowIndex - firstRow);
+                if (cells.isEmpty()) {
+                    // A row without cells has none to copy or continue, so it stays without.
+                    continue;
+                }
                 
                 // cellXSet is iterated in ascending order, so a cell added here can serve as the
                 // previous cell for the next missing column.

@@ -759,8 +759,8 @@ class WikiGenerator {
             }
         }
         int newQuoteLevel = paragraphBorder.getQuoteLevel();
+        quoteLevel = newQuoteLevel;
         if (newQuoteLevel > 0) {
-            quoteLevel = newQuoteLevel;
             putKeyword(WikiKeyword.QUOTE, quoteLevel);
         }
         writeListMarkup();

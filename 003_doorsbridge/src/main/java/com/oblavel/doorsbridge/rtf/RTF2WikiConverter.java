@@ -92,7 +92,7 @@ public class RTF2WikiConverter extends RTFConverter {
         		// do RTF conversion
         		Map<String,byte[]> imageData = (Map<String,byte[]>)doc.getProperty("ImagesBytes");
         		String rtfName = OleObject.getBasename(rtf.getName());
-        		File folder = rtf.getParentFile();
+        		File folder = rtf.getAbsoluteFile().getParentFile();
         		int no = 1;
         		boolean createPreviews = false;
 
