@@ -45,11 +45,11 @@ public abstract class RTFConverter implements Callable<WikiFragment> {
 			RTF.read(input, doc, 0);
 		} finally {
 			IOUtils.closeQuietly(input);
-		}
 
-		// delete the RTF
-		if (removeRTF) {
-			FileUtils.deleteQuietly(rtf);
+			// delete the RTF, read or not
+			if (removeRTF) {
+				FileUtils.deleteQuietly(rtf);
+			}
 		}
 		return doc;
 	}

@@ -127,11 +127,11 @@ public abstract class RTFConverter implements Callable<WikiFragment> , AutoClose
 	        RTF.read(input, doc, 0);
 		} finally {
 			IOUtils.closeQuietly(input);
-		}
 
-        if (removeRTF) {
-        	FileUtils.deleteQuietly(rtf);
-        }
+	        if (removeRTF) {
+	        	FileUtils.deleteQuietly(rtf);
+	        }
+		}
 
     	return doc;
 	}
