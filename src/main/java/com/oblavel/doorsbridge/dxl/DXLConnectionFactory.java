@@ -230,12 +230,12 @@ public class DXLConnectionFactory implements Closeable, KeyedPooledObjectFactory
 		if ((credentials == null) || StringUtils.isBlank(credentials.getUsername())) {
 			// Without a username the whole key is rebuilt from the defaults. Only the server of
 			// the given key survives, and only if it is not blank.
-			result = new RemoteConnection((String)StringUtils.defaultIfBlank(credentials != null ? credentials.getServer() : null, doorsDatabase), doorsUsername, doorsPassword);
+			result = new RemoteConnection(StringUtils.defaultIfBlank(credentials != null ? credentials.getServer() : null, doorsDatabase), doorsUsername, doorsPassword);
 		} else {
 			result = credentials;
 		}
 
-		String username = (String) StringUtils.defaultIfBlank(result.getUsername(), doorsUsername);
+		String username = StringUtils.defaultIfBlank(result.getUsername(), doorsUsername);
 		if (StringUtils.isBlank(username)) {
 			throw new AccountNotFoundException("A DOORS username is required");
 		}
@@ -256,9 +256,9 @@ public class DXLConnectionFactory implements Closeable, KeyedPooledObjectFactory
 		// process can be started.
 		if (installationHome != null && doorsServicesDXL != null && doorsServerDXL != null) {
 			// preparing command
-			final String database = (String) StringUtils.defaultIfBlank(credentials.getServer(), doorsDatabase);
-			final String username = (String) StringUtils.defaultIfBlank(credentials.getUsername(), doorsUsername);
-			final String password = (String) StringUtils.defaultIfBlank(credentials.getPassword(), doorsPassword);
+			final String database = StringUtils.defaultIfBlank(credentials.getServer(), doorsDatabase);
+			final String username = StringUtils.defaultIfBlank(credentials.getUsername(), doorsUsername);
+			final String password = StringUtils.defaultIfBlank(credentials.getPassword(), doorsPassword);
 
 			Integer portNo = allocatePort();
 			// With port 5094 the log is <home>/logs/doors_5094.log and the local data dir is

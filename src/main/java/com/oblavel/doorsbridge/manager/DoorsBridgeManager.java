@@ -582,7 +582,7 @@ public class DoorsBridgeManager extends AbstractJsonController {
 		}
 
 		public String execute(int timeout, String command, Object... args) throws Exception {
-			DXLConnection dxlServer = (DXLConnection) dxlConnectionPool.borrowObject(connection);
+			DXLConnection dxlServer = dxlConnectionPool.borrowObject(connection);
 
 			try {
 				return dxlServer.execute(timeout, command, args);

@@ -282,7 +282,7 @@ public class ResponseViewHandler implements View {
                             propValue = PropertyUtils.getProperty(value, property);
                             // The nested value uses the configured field view, or "<view>.<alias>"
                             // when none is set.
-                            propValue = ResponseViewHandler.prepare(propValue, (String)StringUtils.defaultIfEmpty(propView, view + "." + alias), request);
+                            propValue = ResponseViewHandler.prepare(propValue, StringUtils.defaultIfEmpty(propView, view + "." + alias), request);
 
                             // Only String values, or null values under the aliases uri, name and
                             // description, get a format. The format's ${...} references are read
@@ -579,7 +579,7 @@ public class ResponseViewHandler implements View {
                 }
             }
 
-            Object typeDesc = prepare(propClass, (String)StringUtils.defaultIfEmpty(propView, view + "." + alias), request);
+            Object typeDesc = prepare(propClass, StringUtils.defaultIfEmpty(propView, view + "." + alias), request);
 
             if ( propClass.isEnum() ) {
                 if ( multiple ) {

@@ -51,7 +51,7 @@ public class ResponseViewReturnValueHandler implements HandlerMethodReturnValueH
             Object returnValue, MethodParameter returnType, ModelAndViewContainer mavContainer, NativeWebRequest webRequest)
                     throws Exception {
 
-        ResponseView view = (ResponseView) returnType.getMethodAnnotation(ResponseView.class);
+        ResponseView view = returnType.getMethodAnnotation(ResponseView.class);
         if (view != null) {
             mavContainer.setViewName("response:" + StringUtils.defaultString(view.value()));
             mavContainer.addAttribute("return", returnValue);
