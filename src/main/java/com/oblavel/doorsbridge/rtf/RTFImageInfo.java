@@ -84,8 +84,8 @@ public class RTFImageInfo {
 	}
 
 
-	public void setPicscaley(int picscalay) {
-		this.picscaley = picscalay;
+	public void setPicscaley(int picscaley) {
+		this.picscaley = picscaley;
 	}
 
 

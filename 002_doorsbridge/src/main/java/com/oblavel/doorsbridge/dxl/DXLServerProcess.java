@@ -318,7 +318,7 @@ public class DXLServerProcess implements DXLConnection {
                 // sometime the server process dies asynchronously
                 Thread.sleep(100);
             }
-            catch (InterruptedException iox) {
+            catch (InterruptedException ix) {
             }
 
             if (result == null) {

@@ -169,13 +169,13 @@ public class RTF2WikiConverter extends RTFConverter {
 
 		// write the RTF into wiki markup format
 		StringWriter markup = new StringWriter();
-		Map<String, String> attachments2 = null;
+		Map<String, String> attached = null;
 		WikiGenerator generator = new WikiGenerator(markup);
 		generator.writeDocument(doc);
 
 		// remember the uploaded files
 		if (attachments && images != null && images.size() > 0) {
-			attachments2 = new LinkedHashMap<String, String>(2 * images.size());
+			attached = new LinkedHashMap<String, String>(2 * images.size());
 			for (RTFImageInfo image: images) {
 				// skip missing images
 				if (image == null)
@@ -185,11 +185,11 @@ public class RTF2WikiConverter extends RTFConverter {
 				if (object != null) {
 					MediaFile content = object.getContent();
 					if (content != null) {
-						attachments2.put(object.getAttachment(content, unique), object.getURI(content));
+						attached.put(object.getAttachment(content, unique), object.getURI(content));
 					}
 					MediaFile placeholder = object.getPreview();
 					if (placeholder != null && placeholder.isImage() && (content == null || !content.isImage())) {
-						attachments2.put(object.getAttachment(placeholder, unique), object.getURI(placeholder));
+						attached.put(object.getAttachment(placeholder, unique), object.getURI(placeholder));
 					} else if (placeholder != null) {
 						FileUtils.deleteQuietly(placeholder.getFile()); // cleanup
 					}
@@ -202,7 +202,7 @@ public class RTF2WikiConverter extends RTFConverter {
 			FileUtils.deleteQuietly(rtf);
 		}
 
-		return new WikiFragment(markup.toString(), attachments2);
+		return new WikiFragment(markup.toString(), attached);
 	}
 
 	/**

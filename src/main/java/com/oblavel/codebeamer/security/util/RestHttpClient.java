@@ -37,13 +37,13 @@ import org.springframework.web.client.RestTemplate;
 public class RestHttpClient extends RestTemplate {
 
 	/**
-	 * Request factory which adds Basic Authentication and verifies HTTPS host names with the {@link DummyHostNameVerifier}
+	 * Request factory which adds Basic Authentication and verifies HTTPS host names with the {@link DefaultHostNameVerifier}
 	 *
 	 *
 	 */
 	public static class RequestFactory extends SimpleClientHttpRequestFactory {
 
-		private static final DummyHostNameVerifier dummyVerifier = new DummyHostNameVerifier();
+		private static final DefaultHostNameVerifier hostNameVerifier = new DefaultHostNameVerifier();
 
 		private RemoteConnection credentials;
 
@@ -56,7 +56,7 @@ public class RestHttpClient extends RestTemplate {
 			super.prepareConnection(connection, httpMethod);
 
 			if (connection instanceof HttpsURLConnection) {
-				((HttpsURLConnection)connection).setHostnameVerifier(dummyVerifier);
+				((HttpsURLConnection)connection).setHostnameVerifier(hostNameVerifier);
 			}
 
 			if (this.credentials != null) {

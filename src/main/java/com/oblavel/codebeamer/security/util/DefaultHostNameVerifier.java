@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSession;
  * 
  *
  */
-public class DummyHostNameVerifier implements HostnameVerifier {
+public class DefaultHostNameVerifier implements HostnameVerifier {
 	
 	/**
 	 * Asked only for a host name that does not match the certificate: refers it to the default verifier
