@@ -255,7 +255,7 @@ public class DoorsBridgeController extends AbstractJsonController {
          @RequestParam(value = "baseline", required = false) String baseline,
          @RequestParam(value = "attributes", required = false) String attributes,
          @RequestParam(value = "links", required = false) String links,
-         @RequestParam(value = "limit", required = false) Integer limit, @RequestParam(value = "async", required = false) Boolean async,
+         @RequestParam(value = LIMIT, required = false) Integer limit, @RequestParam(value = "async", required = false) Boolean async,
          @RequestParam(value = "callback", required = false) String callback, @RequestParam(value = MODIFIED_AFTER, required = false)
          @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss") Date modifiedAfter) throws Exception {
       return getService(request).getObjects(module, baseline, Encoder.decodeNames(attributes), Encoder.decodeLinks(links), limit,

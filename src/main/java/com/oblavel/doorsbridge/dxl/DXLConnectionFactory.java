@@ -282,7 +282,7 @@ public class DXLConnectionFactory implements Closeable, KeyedPooledObjectFactory
 
 			doorsExe.directory(installationHome);
 			// The allocated port reaches the DXL server only through this environment variable.
-			doorsExe.environment().put("bridgePort", portNo.toString());
+			doorsExe.environment().put(DXLServerProcess.PORT_ENV_VAR, portNo.toString());
 
 			Process process = null;
 			try {

@@ -344,10 +344,10 @@ public class DoorsBridgeManager extends AbstractJsonController {
 					action += ", modified after " + modifiedAfter;
 
 				/* Increase the timeout if high-volume fields are included */
-				if ((attributes != null) && attributes.contains("attachments")) {
+				if ((attributes != null) && attributes.contains(ATTACHMENTS)) {
 					if ((limit != null) && (limit.intValue() > 0))
 						timeout = Math.min(5 * 60 * 1000 + (limit.intValue() * 5000), timeout);
-				} else if ((attributes != null) && attributes.contains("preview")) {
+				} else if ((attributes != null) && attributes.contains(PREVIEW)) {
 					if ((limit != null) && (limit.intValue() > 0))
 						timeout = Math.min(5 * 60 * 1000 + (limit.intValue() * 1000), timeout);
 					else
@@ -381,8 +381,8 @@ public class DoorsBridgeManager extends AbstractJsonController {
 		protected Map<String, Integer> getTextAttributes(JsonNode attributes) {
 			Map<String, Integer> result = new LinkedHashMap<String, Integer>(8);
 
-			result.put("name", 0);
-			result.put("text", 10);
+			result.put(NAME, ATTR_STRING);
+			result.put(TEXT, ATTR_TEXT);
 
 			if ((attributes != null) && attributes.isObject() && (attributes.size() > 0)) {
 				Iterator<Map.Entry<String, JsonNode>> it = attributes.fields();
@@ -391,9 +391,9 @@ public class DoorsBridgeManager extends AbstractJsonController {
 
 				while (it.hasNext()) {
 					attribute = it.next();
-					type = getInt(attribute.getValue(), "type");
+					type = getInt(attribute.getValue(), TYPE);
 
-					if ((type == 10) && !result.containsKey(attribute.getKey()))
+					if ((type == ATTR_TEXT) && !result.containsKey(attribute.getKey()))
 						result.put(attribute.getKey(), type);
 				}
 
@@ -417,9 +417,9 @@ public class DoorsBridgeManager extends AbstractJsonController {
 							if (result.has("error"))
 								throw new IllegalArgumentException(result.get("error").asText());
 
-							processUsers((ObjectNode) result, result.get("users"));
+							processUsers((ObjectNode) result, result.get(USERS));
 
-							processObjects(tempDir, result.get("objects"), result.get("attributes"), attributes);
+							processObjects(tempDir, result.get(OBJECTS), result.get(ATTRIBUTES), attributes);
 						}
 					} catch (JsonParseException ex) {
 						handleJsonParseException(jsonFile, ex);
@@ -452,25 +452,25 @@ public class DoorsBridgeManager extends AbstractJsonController {
 
 					try {
 						if ((users = jsonMapper.readTree(reader)) != null)
-							result.set("users", users);
+							result.set(USERS, users);
 						else
-							result.remove("users");
+							result.remove(USERS);
 					} finally {
 						IOUtils.closeQuietly(reader);
 
 						FileUtils.deleteQuietly(userFile);
 					}
 				} else {
-					result.remove("users");
+					result.remove(USERS);
 				}
 			}
 		}
 
 		protected void processObjects(File tempDir, JsonNode objects, JsonNode textAttributes, Collection<String> attributes) throws Exception {
 			if ((objects != null) && objects.isArray() && (objects.size() > 0)) {
-				boolean outline = (attributes != null) && attributes.contains("outline");
-				boolean preview = (attributes != null) && attributes.contains("preview");
-				boolean attachments = (attributes != null) && attributes.contains("attachments");
+				boolean outline = (attributes != null) && attributes.contains(OUTLINE);
+				boolean preview = (attributes != null) && attributes.contains(PREVIEW);
+				boolean attachments = (attributes != null) && attributes.contains(ATTACHMENTS);
 				Map<String, Integer> texts = getTextAttributes(textAttributes);
 
 				if (outline && (texts == null || texts.size() <= 0))
@@ -483,7 +483,7 @@ public class DoorsBridgeManager extends AbstractJsonController {
 
 					if (object instanceof ObjectNode) {
 						if (!outline) {
-							JsonNode outln = object.get("outline");
+							JsonNode outln = object.get(OUTLINE);
 
 							if (outln != null && outln.isBoolean() && outln.asBoolean()) {
 								it.remove();
@@ -526,7 +526,7 @@ public class DoorsBridgeManager extends AbstractJsonController {
 				}
 
 				/* Convert the rich text values in history as well */
-				JsonNode history  =object.get("history");
+				JsonNode history  =object.get(HISTORY);
 
 				if ((history != null) && history.isArray() && (history.size() > 0)) {
 					JsonNode attribute;
@@ -534,7 +534,7 @@ public class DoorsBridgeManager extends AbstractJsonController {
 
 					for (JsonNode using  : history) {
 						if (using instanceof ObjectNode) {
-							attribute = using.get("attribute");
+							attribute = using.get(ATTRIBUTE);
 
 							if ((attribute != null) && attribute.isTextual() &&
 									((type = texts.get(attribute.asText())) != null)) {

@@ -101,7 +101,7 @@ public class RichTextConverter extends RTFConverter {
      */
     public static WikiFragment convert(ObjectNode object, String field, File rtf, JsonNode picture, int format, boolean multiline, boolean preview, boolean attachments) throws Exception {
         WikiFragment result;
-        boolean unique = AbstractJsonController.getInt(object, DoorsBridge.TYPE) == DoorsBridge.ATTR_USER;
+        boolean unique = AbstractJsonController.getInt(object, DoorsBridge.TYPE) == DoorsBridge.CELL;
         boolean debug = logger.isDebugEnabled();
 
         if (debug) {

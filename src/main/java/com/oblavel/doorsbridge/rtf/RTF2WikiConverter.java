@@ -86,11 +86,11 @@ public class RTF2WikiConverter extends RTFConverter {
 
         List<Pair<OleObject,RTFImageInfo>> objects = Collections.emptyList();
         {
-        	List<RTFImageInfo> images = (List<RTFImageInfo>)doc.getProperty("ImagesInfo");
+        	List<RTFImageInfo> images = (List<RTFImageInfo>)doc.getProperty(Constants.ImagesInfo);
 
         	if (images != null && images.size() > 0) {
         		// do RTF conversion
-        		Map<String,byte[]> imageData = (Map<String,byte[]>)doc.getProperty("ImagesBytes");
+        		Map<String,byte[]> imageData = (Map<String,byte[]>)doc.getProperty(Constants.ImagesBytes);
         		String rtfName = OleObject.getBasename(rtf.getName());
         		File folder = rtf.getAbsoluteFile().getParentFile();
         		int no = 1;
@@ -127,7 +127,7 @@ public class RTF2WikiConverter extends RTFConverter {
         					objects.add(Pair.of(object, image));
         				}
 
-        				image.setStatus(1);
+        				image.setStatus(RTFImageInfo.STATUS_NO_CHANGE);
         			}
         		}
 
@@ -248,7 +248,7 @@ public class RTF2WikiConverter extends RTFConverter {
 
 					picture.setName(name);
 					picture.setImageFormat(ImageFormats.ImageFormat.PNG);
-					picture.setStatus(1);
+					picture.setStatus(RTFImageInfo.STATUS_NO_CHANGE);
 					picture.setOriginalLink(link.toString());
 				}
 			}

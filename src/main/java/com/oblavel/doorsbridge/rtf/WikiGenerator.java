@@ -250,11 +250,11 @@ class WikiGenerator {
         // know styles numbered here.
         examineElement(root);
 
-        imagesMap = (Hashtable<String, byte[]>) doc.getProperty("ImagesBytes");
+        imagesMap = (Hashtable<String, byte[]>) doc.getProperty(Constants.ImagesBytes);
         if (imagesMap == null) {
             imagesMap = new Hashtable<String, byte[]>();
         }
-        imageInfoList = (ArrayList<RTFImageInfo>) doc.getProperty("ImagesInfo");
+        imageInfoList = (ArrayList<RTFImageInfo>) doc.getProperty(Constants.ImagesInfo);
         if (imageInfoList == null) {
             imageInfoList = new ArrayList<RTFImageInfo>();
         }
@@ -263,7 +263,7 @@ class WikiGenerator {
         refreshImageStatusesAndLinks(doc);
         callImageHandlers();
 
-        RTFTable docRowsInfo = (RTFTable) doc.getProperty("tableRowsInfo");
+        RTFTable docRowsInfo = (RTFTable) doc.getProperty(Constants.TableRowsInfo);
         if (docRowsInfo != null) {
             setRowsInfo(docRowsInfo);
         } else {
@@ -392,7 +392,7 @@ class WikiGenerator {
             }
 
             switch (imgInfo.getStatus()) {
-                case 0:
+                case RTFImageInfo.STATUS_NEW:
                     imgInfo.generateLink();
                     break;
                 default:
@@ -487,7 +487,7 @@ class WikiGenerator {
                 Integer aNum = styleTable.get(attrs);
                 if (aNum != null) {
                     if ((domain == null)
-                            || domain.equals(attrs.getAttribute("style:type")))
+                            || domain.equals(attrs.getAttribute(Constants.StyleType)))
                         return aNum;
                 }
             }
@@ -607,7 +607,7 @@ class WikiGenerator {
             oldStyle = current.getAttribute("paragraphStyle");
             // A change of paragraph style resets all paragraph attributes. Otherwise values from
             // the old style would remain.
-            newStyle = findStyleNumber(newAttributes, "paragraph");
+            newStyle = findStyleNumber(newAttributes, Constants.STParagraph);
 
             if (oldStyle != newStyle && oldStyle != null) {
                 // To be safe, we have to reset all paragraph attributes.
@@ -620,8 +620,8 @@ class WikiGenerator {
             newStyle = oldStyle = null;
         }
 
-        Object oldTabs = current.getAttribute("tabs");
-        Object newTabs = newAttributes.getAttribute("tabs");
+        Object oldTabs = current.getAttribute(Constants.Tabs);
+        Object newTabs = newAttributes.getAttribute(Constants.Tabs);
 
         // A change of tab set also resets the paragraph attributes and forgets the old style.
         if (oldTabs != newTabs && oldTabs != null) {
@@ -631,17 +631,17 @@ class WikiGenerator {
             oldStyle = null;
         }
 
-        Object oldList = current.getAttribute("list");
-        Object newList = newAttributes.getAttribute("list");
+        Object oldList = current.getAttribute(Constants.List);
+        Object newList = newAttributes.getAttribute(Constants.List);
 
         // A new list is recorded directly. Leaving a list resets the paragraph attributes and
         // removes the list.
         if (oldList != newList && newList != null) {
-            current.addAttribute("list", newList);
+            current.addAttribute(Constants.List, newList);
         } else if (oldList != newList && oldList != null) {
             resetParagraphAttributes(current);
 
-            current.removeAttribute("list");
+            current.removeAttribute(Constants.List);
 
             oldTabs = null;
             oldStyle = null;
@@ -768,7 +768,7 @@ class WikiGenerator {
     }
 
     private void writeListMarkup() throws IOException {
-        ListTable.List list = (ListTable.List) outputAttributes.getAttribute("list");
+        ListTable.List list = (ListTable.List) outputAttributes.getAttribute(Constants.List);
         if (list != null && currentHeadingSize == 0) { // Do not support bullets in headings.
             Integer levelValue = (Integer) outputAttributes.getAttribute(Constants.ListLevel);
             // The list level grows by at most one step per paragraph. Starting from -1, a
@@ -1000,7 +1000,7 @@ class WikiGenerator {
             }
         }
 
-        ListTable.List nextList = (ListTable.List) nextParagraph.getAttributes().getAttribute("list");
+        ListTable.List nextList = (ListTable.List) nextParagraph.getAttributes().getAttribute(Constants.List);
         if (currentList != null) {
             if (nextList == currentList) {
                 // continue list
@@ -1190,7 +1190,7 @@ class WikiGenerator {
         int nextParagraphPosition = root.getElementIndex(nextParagraph.getStartOffset());
         int max = root.getElementCount();
         for (int i = nextParagraphPosition; i < max; ++i) {
-            ListTable.List list = (ListTable.List) root.getElement(i).getAttributes().getAttribute("list");
+            ListTable.List list = (ListTable.List) root.getElement(i).getAttributes().getAttribute(Constants.List);
             // Scanning from the next paragraph, a heading or a different list ends the list, and
             // another paragraph of the same list continues it.
             if (checkHeadingSize(root.getElement(i).getAttributes()) > 0) {
@@ -1219,7 +1219,7 @@ class WikiGenerator {
             return false;
         }
         Object oldStyleNumber = outputAttributes.getAttribute("paragraphStyle");
-        Object newStyleNumber = findStyleNumber(paragraph.getAttributes(), "paragraph");
+        Object newStyleNumber = findStyleNumber(paragraph.getAttributes(), Constants.STParagraph);
         // A changed paragraph style continues the heading only if it is a heading of the same
         // size.
         if (oldStyleNumber != newStyleNumber && oldStyleNumber != null) {
@@ -1265,7 +1265,7 @@ class WikiGenerator {
         }
 
         currentAttributes.removeAttribute("paragraphStyle");
-        currentAttributes.removeAttribute("tabs");
+        currentAttributes.removeAttribute(Constants.Tabs);
     }
 
     /**
@@ -1275,7 +1275,7 @@ class WikiGenerator {
             AttributeSet newAttributes, boolean updateStyleChanges) {
         if (updateStyleChanges) {
             Object oldStyle = current.getAttribute("characterStyle");
-            Object newStyle = findStyleNumber(newAttributes, "character");
+            Object newStyle = findStyleNumber(newAttributes, Constants.STCharacter);
 
             if (oldStyle != newStyle) {
                 if (oldStyle != null) {
@@ -1338,12 +1338,12 @@ class WikiGenerator {
     }
 
     private void writeText(Segment segment, AttributeSet attributeSet, boolean trimLeft) throws IOException {
-        String linkValue = (String) attributeSet.getAttribute("Link");
+        String linkValue = (String) attributeSet.getAttribute(Constants.Link);
         if ((linkValue != null) && linkValue.length() > 0) {
             putLink(linkValue, segment);
             return;
         }
-        RTFImageInfo imgInfo = (RTFImageInfo) attributeSet.getAttribute("Image");
+        RTFImageInfo imgInfo = (RTFImageInfo) attributeSet.getAttribute(Constants.Image);
         if (imgInfo != null) {
             if (imgInfo.getOriginalLink() != null) {
                 // Skip all cells until the cell of the image.
@@ -2053,20 +2053,20 @@ class WikiGenerator {
      * Replace new images statuses in retrieved imageInfoList with statuses from imageInfoList from the current document
      */
     private void refreshImageStatusesAndLinks(Document doc) {
-        Hashtable<String, Object> storedObjects = (Hashtable<String, Object>) doc.getProperty("StoredObjects");
+        Hashtable<String, Object> storedObjects = (Hashtable<String, Object>) doc.getProperty(Constants.StoredObjects);
         ArrayList<RTFImageInfo> oldList;
         if (storedObjects == null) {
             oldList = new ArrayList<RTFImageInfo>();
         } else {
-            oldList = (ArrayList<RTFImageInfo>) storedObjects.get("ImagesInfo");
+            oldList = (ArrayList<RTFImageInfo>) storedObjects.get(Constants.ImagesInfo);
         }
         if (oldList == null) {
             oldList = new ArrayList<RTFImageInfo>();
         }
 
-        // Each new image matched by name in the stored list takes the stored link and status 3
-        // (external) or 1; an unmatched image gets 0. Both the stored and the new entry are
-        // updated.
+        // Each new image matched by name in the stored list takes the stored link and
+        // STATUS_IGNORED (external) or STATUS_NO_CHANGE; an unmatched image gets STATUS_NEW. Both
+        // the stored and the new entry are updated.
         for (RTFImageInfo imgInfo : imageInfoList) {
             boolean statusSet = false;
             for (RTFImageInfo oldInfo : oldList) {
@@ -2075,17 +2075,17 @@ class WikiGenerator {
                 }
                 imgInfo.setOriginalLink(oldInfo.getOriginalLink());
                 if (oldInfo.isExternalImage()) {
-                    oldInfo.setStatus(3);
-                    imgInfo.setStatus(3);
+                    oldInfo.setStatus(RTFImageInfo.STATUS_IGNORED);
+                    imgInfo.setStatus(RTFImageInfo.STATUS_IGNORED);
                 } else {
-                    oldInfo.setStatus(1);
-                    imgInfo.setStatus(1);
+                    oldInfo.setStatus(RTFImageInfo.STATUS_NO_CHANGE);
+                    imgInfo.setStatus(RTFImageInfo.STATUS_NO_CHANGE);
                 }
                 statusSet = true;
                 break;
             }
             if (!statusSet) {
-                imgInfo.setStatus(0);
+                imgInfo.setStatus(RTFImageInfo.STATUS_NEW);
             }
         }
         for (RTFImageInfo oldInfo : oldList) {
@@ -2096,10 +2096,10 @@ class WikiGenerator {
                     break;
                 }
             }
-            // Stored images absent from the new list get status 2 and are appended, so
+            // Stored images absent from the new list get STATUS_REMOVED and are appended, so
             // imageInfoList ends up covering both lists.
             if (!imgFound) {
-                oldInfo.setStatus(2);
+                oldInfo.setStatus(RTFImageInfo.STATUS_REMOVED);
                 imageInfoList.add(oldInfo);
             }
         }

@@ -45,6 +45,6 @@ public class ResponseViewExceptionHandler extends AbstractHandlerExceptionResolv
 	@Override
 	protected ModelAndView doResolveException(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
 		// The view "response:Exception" receives the exception under the model key "return".
-		return new ModelAndView("response:"+EXCEPTION_VIEW, "return", ex);
+		return new ModelAndView(ResponseViewResolver.VIEW_PREFIX + EXCEPTION_VIEW, ResponseViewHandler.MODEL_ATTRIBUTE, ex);
 	}
 }

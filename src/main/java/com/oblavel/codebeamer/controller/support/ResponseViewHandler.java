@@ -176,10 +176,10 @@ public class ResponseViewHandler implements View {
             } else if ( value instanceof IllegalArgumentException ) {
                 status = HttpStatus.BAD_REQUEST;
             } else if ( value instanceof AuthenticationRequiredException ) {
-                response.setHeader("WWW-Authenticate", ((AuthenticationRequiredException)value).getAuthentication());
+                response.setHeader(AuthenticationRequiredException.AUTHENTICATION_HEADER, ((AuthenticationRequiredException)value).getAuthentication());
                 status = HttpStatus.UNAUTHORIZED;
             } else if ( value instanceof FailedLoginException ) {
-                response.setHeader("WWW-Authenticate", "Basic realm=\"DOORS Bridge\"");
+                response.setHeader(AuthenticationRequiredException.AUTHENTICATION_HEADER, AuthenticationRequiredException.DEFAULT_AUTHENTICATION);
                 status = HttpStatus.UNAUTHORIZED;
             } else if ( value instanceof SecurityException ) {
                 status = HttpStatus.FORBIDDEN;
