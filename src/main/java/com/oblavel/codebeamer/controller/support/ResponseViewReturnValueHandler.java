@@ -20,19 +20,12 @@ public class ResponseViewReturnValueHandler implements HandlerMethodReturnValueH
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        List<HandlerMethodReturnValueHandler> handlers = null;
-
-        List<HandlerMethodReturnValueHandler> returnValueHandlers = adapter.getReturnValueHandlers();
-        if (returnValueHandlers != null) {
-            handlers = returnValueHandlers;
-            if (handlers != null && !handlers.isEmpty()) {
-                handlers = new ArrayList<HandlerMethodReturnValueHandler>(handlers);
-                handlers.add(0, this);
-            } else {
-                handlers = Collections.singletonList((HandlerMethodReturnValueHandler)this);
-            }
+        List<HandlerMethodReturnValueHandler> handlers = adapter.getReturnValueHandlers();
+        if (handlers != null && !handlers.isEmpty()) {
+            handlers = new ArrayList<HandlerMethodReturnValueHandler>(handlers);
+            handlers.add(0, this);
         } else {
-            handlers = Collections.singletonList((HandlerMethodReturnValueHandler)this);
+            handlers = Collections.singletonList(this);
         }
 
         adapter.setReturnValueHandlers(handlers);
@@ -53,8 +46,8 @@ public class ResponseViewReturnValueHandler implements HandlerMethodReturnValueH
 
         ResponseView view = returnType.getMethodAnnotation(ResponseView.class);
         if (view != null) {
-            mavContainer.setViewName("response:" + StringUtils.defaultString(view.value()));
-            mavContainer.addAttribute("return", returnValue);
+            mavContainer.setViewName(ResponseViewResolver.VIEW_PREFIX + StringUtils.defaultString(view.value()));
+            mavContainer.addAttribute(ResponseViewHandler.MODEL_ATTRIBUTE, returnValue);
         }
     }
 
